@@ -482,8 +482,8 @@ public class ActivityWallpaper extends ActivityBase {
         // not called for the initial page 0. wallpaperId is reset to 0 here, and the loader sets
         // it in the background once it reads mImages, so until then the save button reports
         // failure.
-        mLoader = (WallpaperLoader) new WallpaperLoader().execute(0);
         wallpaperId = 0;
+        mLoader = (WallpaperLoader) new WallpaperLoader().execute(0);
     }
 
     private void setBackgroundWallpaper(InputStream inputStream) {
