@@ -14,10 +14,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import standin.StandInServer;
+
 /**
  * Starts the app as Android does: Robolectric creates the Application that the manifest names,
  * then this starts the activity of the manifest's launcher intent filter and prints the tiles that
- * the welcome screen shows. Run it with: mvn -q test -Dtest=AppStart
+ * the welcome screen shows. The stand-in server answers the app's servers meanwhile, with this
+ * version and the wallpapers as the 4K pictures. Run it with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -44,11 +52,26 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Activity welcome = AppStart.<Activity>launch().get();
-        System.out.println(welcome.getApplication().getClass().getName() + " started " + welcome.getClass().getName());
-        String[] titles = tileTitles(welcome);
-        for (int i = 0; i < titles.length; i++) {
-            System.out.println("tile " + i + ": " + titles[i]);
+        Context context = RuntimeEnvironment.getApplication();
+        File appFolder = new File(Files.createTempDirectory("app-server").toFile(), context.getString(R.string.app_name).toLowerCase());
+        new File(appFolder, "wallpapers").mkdirs();
+        int version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        Files.write(new File(appFolder, "version.txt").toPath(), String.valueOf(version).getBytes(StandardCharsets.UTF_8));
+        String[] wallpapers = context.getResources().getStringArray(R.array.wallpapers);
+        for (int i = 0; i < wallpapers.length; i++) {
+            InputStream picture = context.getResources().openRawResource(context.getResources().getIdentifier(wallpapers[i], "raw", context.getPackageName()));
+            Files.copy(picture, new File(appFolder, String.format("wallpapers/wallpaper_%02d_4K.jpg", i + 1)).toPath());
+        }
+        StandInServer server = new StandInServer(appFolder.getParentFile(), context.getString(R.string.mc_api_key)).start();
+        try {
+            Activity welcome = AppStart.<Activity>launch().get();
+            System.out.println(welcome.getApplication().getClass().getName() + " started " + welcome.getClass().getName());
+            String[] titles = tileTitles(welcome);
+            for (int i = 0; i < titles.length; i++) {
+                System.out.println("tile " + i + ": " + titles[i]);
+            }
+        } finally {
+            server.stop();
         }
     }
 }
