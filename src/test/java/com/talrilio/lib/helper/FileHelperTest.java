@@ -1,19 +1,24 @@
 package com.talrilio.lib.helper;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.net.Uri;
+import android.support.v7.app.AppCompatActivity;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.talrilio.wlp.lgv30.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -26,12 +31,14 @@ public class FileHelperTest {
         int wallpaper = app.getResources().getIdentifier("wallpaper_02", "raw", app.getPackageName());
         Uri saved = Uri.parse(FileHelper.saveImageToCache(app, wallpaper));
 
-        InputStream in = app.getResources().openRawResource(wallpaper);
-        ByteArrayOutputStream expected = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int count; (count = in.read(buffer)) != -1; ) {
-            expected.write(buffer, 0, count);
-        }
-        assertArrayEquals(expected.toByteArray(), Files.readAllBytes(Paths.get(saved.getPath())));
+        assertArrayEquals(app.getResources().openRawResource(wallpaper).readAllBytes(), Files.readAllBytes(Paths.get(saved.getPath())));
+    }
+
+    @Test
+    public void downloadWallpaperRefusesAPictureNotFound() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        assertFalse(FileHelper.downloadWallpaper(activity, -1));
+        MaterialDialog error = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.dialog_message_error), error.getContentView().getText().toString());
     }
 }
