@@ -27,7 +27,6 @@ public class ThumbFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ImageView thumb = new ImageView(getActivity());
-        thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
         thumb.setImageResource(getArguments().getInt(ARG_THUMB));
         return thumb;
     }
