@@ -14,16 +14,21 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.ads.InterstitialAd;
+import com.talrilio.lib.helper.ViewHelper;
 import com.talrilio.lib.utility.PreferenceUtility;
 
 import org.junit.After;
@@ -78,6 +83,14 @@ public class ActivityWelcomeTest {
         Activity welcome = AppStart.<Activity>launch().get();
         assertArrayEquals(new String[]{"View wallpapers", "Lock screen app", "Rate this app", "Other apps",
                 "Join us on Facebook", "E-mail the developer", "Exit"}, AppStart.tileTitles(welcome));
+        GridView grid = (GridView) welcome.findViewById(R.id.gridView);
+        String[] colors = app.getResources().getStringArray(R.array.title_background_colors);
+        for (int position = 0; position < 7; position++) {
+            View tile = grid.getAdapter().getView(position, null, grid);
+            assertEquals(Color.parseColor(colors[position % 4]), ((ColorDrawable) tile.findViewById(R.id.titleText).getBackground()).getColor());
+            assertEquals(app.getResources().getStringArray(R.array.descriptions)[position], ((TextView) tile.findViewById(R.id.descText)).getText().toString());
+            assertEquals(ViewHelper.getGridIcons()[position], shadowOf(((ImageView) tile.findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test
