@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -68,8 +67,7 @@ public class ActivityWallpaperTest {
     private Activity openWallpapers() throws Exception {
         PreferenceUtility.saveBooleanInSharedPreferences(app, "COM_TFD_WLP_GN8.PREF.KEY.firsttime", false);
         Activity welcome = AppStart.<Activity>launch().get();
-        GridView grid = (GridView) welcome.findViewById(R.id.gridView);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        AppStart.clickTile(welcome, 0);
         wallpapers = Robolectric.buildActivity(ActivityWallpaper.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
         idle();
         return wallpapers;

@@ -64,11 +64,6 @@ public class ActivityWelcomeTest {
         return AppStart.<Activity>launch().get();
     }
 
-    private static void clickTile(Activity welcome, int position) {
-        GridView grid = (GridView) welcome.findViewById(R.id.gridView);
-        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
-    }
-
     private static Intent startedBy(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -139,21 +134,21 @@ public class ActivityWelcomeTest {
         Activity welcome = laterLaunch();
         InterstitialAd interstitial = ReflectionHelpers.getField(welcome, "adInterstitial");
         assertTrue(interstitial.isLoaded());
-        clickTile(welcome, 0);
+        AppStart.clickTile(welcome, 0);
         assertFalse(interstitial.isLoaded());
         assertEquals(ActivityWallpaper.class.getName(), startedBy(welcome).getComponent().getClassName());
-        clickTile(welcome, 0);
+        AppStart.clickTile(welcome, 0);
         assertEquals(ActivityWallpaper.class.getName(), startedBy(welcome).getComponent().getClassName());
     }
 
     @Test
     public void tilesOneToThreeViewTheirPages() throws Exception {
         Activity welcome = laterLaunch();
-        clickTile(welcome, 1);
+        AppStart.clickTile(welcome, 1);
         assertViews(app.getString(R.string.download_lock_screen_uri), startedBy(welcome));
-        clickTile(welcome, 2);
+        AppStart.clickTile(welcome, 2);
         assertViews(app.getString(R.string.app_market_uri) + app.getPackageName(), startedBy(welcome));
-        clickTile(welcome, 3);
+        AppStart.clickTile(welcome, 3);
         assertViews(app.getString(R.string.view_other_apps_uri), startedBy(welcome));
     }
 
@@ -161,26 +156,26 @@ public class ActivityWelcomeTest {
     public void tileFourPicksTheFacebookUriByTheInstalledApp() throws Exception {
         Activity welcome = laterLaunch();
         String page = app.getString(R.string.join_facebook_url);
-        clickTile(welcome, 4);
+        AppStart.clickTile(welcome, 4);
         assertViews(page, startedBy(welcome));
 
         PackageInfo facebook = new PackageInfo();
         facebook.packageName = "com.facebook.katana";
         facebook.versionCode = 3002849;
         shadowOf(app.getPackageManager()).installPackage(facebook);
-        clickTile(welcome, 4);
+        AppStart.clickTile(welcome, 4);
         assertViews(app.getString(R.string.join_facebook_uri), startedBy(welcome));
 
         facebook.versionCode = 3002850;
         shadowOf(app.getPackageManager()).installPackage(facebook);
-        clickTile(welcome, 4);
+        AppStart.clickTile(welcome, 4);
         assertViews(app.getString(R.string.join_facebook_uri_new) + page, startedBy(welcome));
     }
 
     @Test
     public void tileFiveOffersToEmailTheDeveloper() throws Exception {
         Activity welcome = laterLaunch();
-        clickTile(welcome, 5);
+        AppStart.clickTile(welcome, 5);
         Intent chooser = startedBy(welcome);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -192,7 +187,7 @@ public class ActivityWelcomeTest {
     @Test
     public void tileSixExits() throws Exception {
         Activity welcome = laterLaunch();
-        clickTile(welcome, 6);
+        AppStart.clickTile(welcome, 6);
         assertTrue(welcome.isFinishing());
         assertNull(startedBy(welcome));
     }
@@ -201,7 +196,7 @@ public class ActivityWelcomeTest {
     public void tileWithoutItsAppShowsTheErrorToast() throws Exception {
         Activity welcome = laterLaunch();
         shadowOf(app).checkActivities(true);
-        clickTile(welcome, 1);
+        AppStart.clickTile(welcome, 1);
         assertEquals(app.getString(R.string.app_error), ShadowToast.getTextOfLatestToast());
     }
 

@@ -39,6 +39,12 @@ public class AppStart {
         return Robolectric.buildActivity(launcher, launch).setup();
     }
 
+    /** Taps the welcome screen's tile at this position. */
+    static void clickTile(Activity welcome, int position) {
+        GridView grid = (GridView) welcome.findViewById(R.id.gridView);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+    }
+
     /** The titles of the welcome screen's tiles, as the grid shows them. */
     static String[] tileTitles(Activity welcome) {
         GridView grid = (GridView) welcome.findViewById(R.id.gridView);

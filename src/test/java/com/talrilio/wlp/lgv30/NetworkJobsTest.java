@@ -19,7 +19,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
-import android.widget.GridView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -141,8 +140,7 @@ public class NetworkJobsTest {
         byte[] picture = publish("wallpapers/wallpaper_01_4K.jpg", "the 4K picture".getBytes(StandardCharsets.UTF_8));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity welcome = AppStart.<Activity>launch().get();
-        GridView grid = (GridView) welcome.findViewById(R.id.gridView);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        AppStart.clickTile(welcome, 0);
         Activity wallpapers = Robolectric.buildActivity(ActivityWallpaper.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
 
         wallpapers.findViewById(R.id.downloadWallpaper).performClick();
