@@ -55,6 +55,7 @@ public class ConnectivityHelper {
                             postAlertDialog();
                         }
                     }
+                    urlc.disconnect();
                 } catch (IOException e) {
                     if (alertNotOnline) {
                         postAlertDialog();

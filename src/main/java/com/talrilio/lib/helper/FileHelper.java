@@ -10,8 +10,10 @@ import android.util.Log;
 import com.talrilio.lib.async.DownloadAsync;
 import com.talrilio.wlp.lgv30.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -69,13 +71,16 @@ public class FileHelper {
 
         File outputFile = new File(context.getExternalCacheDir() + "/file-to-crop.jpg");
 
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
+
         try {
-            InputStream inputStream = context.getResources().openRawResource(wallpaperRes);
+            inputStream = context.getResources().openRawResource(wallpaperRes);
             int write = 0, totalBytes = 0;
 
             outputFile.createNewFile();
 
-            FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+            fileOutputStream = new FileOutputStream(outputFile);
             byte[] buff = new byte[4096];
 
             while ((write = inputStream.read(buff)) > 0) {
@@ -89,6 +94,7 @@ public class FileHelper {
 
             filePath = Uri.fromFile(outputFile).toString();
         } catch (Exception e) {
+            closeStreams(inputStream, fileOutputStream);
             e.printStackTrace();
         }
 
@@ -116,13 +122,16 @@ public class FileHelper {
 
         File outputFile = new File(getFileSaveLocation(context, null) + fileName);
 
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
+
         try {
-            InputStream inputStream = context.getResources().openRawResource(wallpaperRes);
+            inputStream = context.getResources().openRawResource(wallpaperRes);
             int write = 0, totalBytes = 0;
 
             outputFile.createNewFile();
 
-            FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+            fileOutputStream = new FileOutputStream(outputFile);
             byte[] buff = new byte[4096];
 
             while ((write = inputStream.read(buff)) > 0) {
@@ -144,11 +153,27 @@ public class FileHelper {
 
             return true;
         } catch (Exception e) {
+            closeStreams(inputStream, fileOutputStream);
             ViewHelper.displayAlertDialog(context, R.string.save_wallpaper_title, R.string.save_wallpaper_message_fail, R.drawable.dialog_status_error);
             e.printStackTrace();
         }
 
         return false;
+    }
+
+    /**
+     * Closes each stream that was opened, ignoring errors; for the failure paths above and the
+     * wallpaper setters.
+     */
+    public static void closeStreams(Closeable... streams) {
+        for (Closeable stream : streams) {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**

@@ -503,6 +503,8 @@ public class ActivityWallpaper extends ActivityBase {
         } catch (Exception e) {
             ViewHelper.displaySnack(this, R.string.set_wallpaper_message_fail, null, 0);
             finish();
+        } finally {
+            FileHelper.closeStreams(inputStream);
         }
     }
 
@@ -565,6 +567,8 @@ public class ActivityWallpaper extends ActivityBase {
             } catch (Exception e) {
                 ViewHelper.displaySnack(mThis, R.string.set_wallpaper_message_fail, null, 0);
                 e.printStackTrace();
+            } finally {
+                FileHelper.closeStreams(params[0]);
             }
             return null;
         }

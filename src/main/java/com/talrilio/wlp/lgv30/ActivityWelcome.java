@@ -228,8 +228,11 @@ public class ActivityWelcome extends ActivityBase {
     protected void onDestroy() {
         super.onDestroy();
         // Ending the activity kills the whole process, so any other activity, service or pending
-        // handler callback in it dies too.
-        android.os.Process.killProcess(android.os.Process.myPid());
+        // handler callback in it dies too. A configuration change recreates it and keeps the
+        // process.
+        if (isFinishing()) {
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -37,8 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -186,10 +189,16 @@ public class ActivityWelcomeTest {
 
     @Test
     public void tileSixExits() throws Exception {
-        Activity welcome = laterLaunch();
+        PreferenceUtility.saveBooleanInSharedPreferences(app, KEY_FIRST_RUN, false);
+        // A rotation recreates the screen and keeps the process; only the exit ends it.
+        ActivityController<Activity> controller = AppStart.<Activity>launch().recreate();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        Activity welcome = controller.get();
         AppStart.clickTile(welcome, 6);
         assertTrue(welcome.isFinishing());
         assertNull(startedBy(welcome));
+        controller.destroy();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
