@@ -84,11 +84,11 @@ public class ActivityWelcome extends ActivityBase {
 
         // Titles, descriptions and icons are indexed by grid position, so all of them must be at
         // least as long as the titles array.
-        GridAdapter gridGridAdapter = new GridAdapter(this, getResources().getStringArray(R.array.titles), getResources().getStringArray(R.array.descriptions), getResources().getStringArray(R.array.title_background_colors), ViewHelper.getGridIcons());
+        GridAdapter gridAdapter = new GridAdapter(this, getResources().getStringArray(R.array.titles), getResources().getStringArray(R.array.descriptions), getResources().getStringArray(R.array.title_background_colors), ViewHelper.getGridIcons());
 
         GridView gridView;
         gridView = (GridView) findViewById(R.id.gridView);
-        gridView.setAdapter(gridGridAdapter);
+        gridView.setAdapter(gridAdapter);
 
         gridView.setOnItemClickListener(new GridView.OnItemClickListener() {
 
@@ -114,7 +114,7 @@ public class ActivityWelcome extends ActivityBase {
 
                 } else if (position == 2) {
 
-                    gridOnClickIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.app_market_uri) + Utilities.getPackageName(ActivityWelcome.this.mThis)));
+                    gridOnClickIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.app_market_uri) + Utilities.getPackageName(mThis)));
 
                 } else if (position == 3) {
 
@@ -127,7 +127,7 @@ public class ActivityWelcome extends ActivityBase {
                     Uri uri;
                     // Judging by how it is read, index 0 is 1 when the package is installed and
                     // index 1 holds its version code.
-                    ArrayList<Integer> fb = Utilities.isPackageExists(ActivityWelcome.this.mThis, "com.facebook.katana", true);
+                    ArrayList<Integer> fb = Utilities.isPackageExists(mThis, "com.facebook.katana", true);
 
                     if (fb.get(0) == 1) {
 
@@ -259,7 +259,7 @@ public class ActivityWelcome extends ActivityBase {
 
         if (firstRun) {
 
-            ViewHelper.displayAlertDialog(this.mThis, R.string.first_run_title, R.string.first_run_desc, R.drawable.dialog_status_question, R.string.dialog_button_got_it);
+            ViewHelper.displayAlertDialog(mThis, R.string.first_run_title, R.string.first_run_desc, R.drawable.dialog_status_question, R.string.dialog_button_got_it);
             // The flag is cleared as soon as the dialog appears, so the first-run path runs only
             // once even if the dialog is never confirmed.
             PreferenceUtility.saveBooleanInSharedPreferences(mContext, "COM_TFD_WLP_GN8.PREF.KEY.firsttime", false);
@@ -282,7 +282,7 @@ public class ActivityWelcome extends ActivityBase {
                 // not held up.
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        Utilities.checkUpdates(ActivityWelcome.this.mThis, false);
+                        Utilities.checkUpdates(mThis, false);
                     }
                 }, 2000);
             }
@@ -303,12 +303,12 @@ public class ActivityWelcome extends ActivityBase {
 
     private void setFbAnalytics() {
 
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this.mThis);
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(mThis);
         mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
         // The values are in milliseconds: a 5 s minimum session and a 1,000,000 ms, roughly 16.7
         // minute, timeout.
-        mFirebaseAnalytics.setMinimumSessionDuration(Long.parseLong("5000"));
-        mFirebaseAnalytics.setSessionTimeoutDuration(Long.parseLong("1000000"));
+        mFirebaseAnalytics.setMinimumSessionDuration(5000);
+        mFirebaseAnalytics.setSessionTimeoutDuration(1000000);
 
     }
 
