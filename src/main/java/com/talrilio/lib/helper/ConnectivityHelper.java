@@ -48,7 +48,7 @@ public class ConnectivityHelper {
 
                     // Only an exact 200 counts as online; a redirect or captive portal reply
                     // counts as offline.
-                    if (urlc.getResponseCode() == 200) {
+                    if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         online = true;
                     } else {
                         if (alertNotOnline) {

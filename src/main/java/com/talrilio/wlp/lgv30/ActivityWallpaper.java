@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
+import android.support.design.widget.Snackbar;
 import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -380,24 +381,24 @@ public class ActivityWallpaper extends ActivityBase {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 203 is the request code the crop library uses for the activity started by
+        // This is the request code the crop library uses for the activity started by
         // CropImage.activity(...).start. Any other result, including a cancelled crop, shows the
         // failure snack.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 Uri imageUri = result.getUri();
                 try {
                     setBackgroundWallpaper(getContentResolver().openInputStream(imageUri));
                 } catch (Exception e) {
-                    ViewHelper.displaySnack(this, R.string.set_wallpaper_message_fail, null, 0);
+                    ViewHelper.displaySnack(this, R.string.set_wallpaper_message_fail, null, Snackbar.LENGTH_LONG);
                     e.printStackTrace();
                 }
             } else {
-                ViewHelper.displaySnack(this, R.string.set_wallpaper_message_fail, null, 0);
+                ViewHelper.displaySnack(this, R.string.set_wallpaper_message_fail, null, Snackbar.LENGTH_LONG);
             }
         } else {
-            ViewHelper.displaySnack(this, R.string.set_wallpaper_message_fail, null, 0);
+            ViewHelper.displaySnack(this, R.string.set_wallpaper_message_fail, null, Snackbar.LENGTH_LONG);
         }
     }
 
@@ -499,9 +500,9 @@ public class ActivityWallpaper extends ActivityBase {
             // made visible only when Utilities.checkIsNougat() passes. On failure the activity
             // closes.
             wallpaperManager.setStream(inputStream, null, true, WallpaperManager.FLAG_LOCK);
-            ViewHelper.displaySnack(this, R.string.set_wallpaper_message_success, null, 0);
+            ViewHelper.displaySnack(this, R.string.set_wallpaper_message_success, null, Snackbar.LENGTH_LONG);
         } catch (Exception e) {
-            ViewHelper.displaySnack(this, R.string.set_wallpaper_message_fail, null, 0);
+            ViewHelper.displaySnack(this, R.string.set_wallpaper_message_fail, null, Snackbar.LENGTH_LONG);
             finish();
         } finally {
             FileHelper.closeStreams(inputStream);
@@ -559,13 +560,13 @@ public class ActivityWallpaper extends ActivityBase {
                     wallpaperManager.setBitmap(bitmap);
                     // This snack is shown from the background thread, as is the failure snack.
                     // Only dismissing the dialog is moved to the main looper.
-                    ViewHelper.displaySnack(mThis, R.string.set_wallpaper_message_success, "View", 0);
+                    ViewHelper.displaySnack(mThis, R.string.set_wallpaper_message_success, "View", Snackbar.LENGTH_LONG);
                 } catch (Exception e) {
-                    ViewHelper.displaySnack(mThis, R.string.set_wallpaper_message_fail, null, 0);
+                    ViewHelper.displaySnack(mThis, R.string.set_wallpaper_message_fail, null, Snackbar.LENGTH_LONG);
                     e.printStackTrace();
                 }
             } catch (Exception e) {
-                ViewHelper.displaySnack(mThis, R.string.set_wallpaper_message_fail, null, 0);
+                ViewHelper.displaySnack(mThis, R.string.set_wallpaper_message_fail, null, Snackbar.LENGTH_LONG);
                 e.printStackTrace();
             } finally {
                 FileHelper.closeStreams(params[0]);
