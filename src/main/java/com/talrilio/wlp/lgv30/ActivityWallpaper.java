@@ -349,7 +349,7 @@ public class ActivityWallpaper extends ActivityBase {
         super.onDestroy();
         // A loader still running when the activity is destroyed is cancelled, so it does not post
         // into a finished activity.
-        if (mLoader != null && mLoader.getStatus() != android.os.AsyncTask.Status.FINISHED) {
+        if (mLoader != null && mLoader.getStatus() != AsyncTask.Status.FINISHED) {
             mLoader.cancel(true);
             mLoader = null;
         }
@@ -472,7 +472,7 @@ public class ActivityWallpaper extends ActivityBase {
                 // A running load is cancelled before the next starts, so a fast swipe does not
                 // queue decodes of every passed page, and the stale result is dropped by the
                 // isCancelled check.
-                if (mLoader != null && mLoader.getStatus() != android.os.AsyncTask.Status.FINISHED) {
+                if (mLoader != null && mLoader.getStatus() != AsyncTask.Status.FINISHED) {
                     mLoader.cancel();
                 }
                 mLoader = (WallpaperLoader) new WallpaperLoader().execute(position);
