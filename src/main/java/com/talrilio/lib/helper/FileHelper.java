@@ -76,7 +76,7 @@ public class FileHelper {
 
         try {
             inputStream = context.getResources().openRawResource(wallpaperRes);
-            int write = 0, totalBytes = 0;
+            int write = 0;
 
             outputFile.createNewFile();
 
@@ -85,8 +85,6 @@ public class FileHelper {
 
             while ((write = inputStream.read(buff)) > 0) {
                 fileOutputStream.write(buff, 0, write);
-                // Adds the full buffer size per read, not the bytes read.
-                totalBytes += buff.length;
             }
 
             inputStream.close();

@@ -7,7 +7,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.talrilio.lib.helper.ConnectivityHelper;
 import com.talrilio.lib.helper.ViewHelper;
 import com.talrilio.lib.model.SubscribeModel;
-import com.talrilio.wlp.WallpaperApplication;
 import com.talrilio.wlp.lgv30.R;
 
 import java.io.IOException;
@@ -108,7 +107,6 @@ public class SubscribeRunnable implements Runnable {
                         // "subscribed" means success; a status of "400" is treated as an
                         // already-subscribed member; anything else is a failure.
                         if (jsonObject.getString("status").equals("subscribed")) {
-                            WallpaperApplication app = (WallpaperApplication) mActivity.getApplication();
                             displayResultDialog(1);
                         } else if(jsonObject.getString("status").equals("400")){
                             displayResultDialog(2);
